@@ -1,0 +1,7 @@
+package com.example.radioonline.utils;
+
+/**
+ * Marks the fragments that request the directory.
+ */
+public interface RequestUrlConstant {
+}
