@@ -37,8 +37,9 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Only a scroll by the user reaching the last row asks for more, once until it completes.
+        // The footer is not a row: it shows only while loading.
         if (mOnLoadMoreListener != null && !mIsLoadingMore && mCurrentScrollState != SCROLL_STATE_IDLE
-                && visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                && visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - getFooterViewsCount()) {
             mIsLoadingMore = true;
             mProgressBarLoadMore.setVisibility(View.VISIBLE);
             mOnLoadMoreListener.onLoadMore();
