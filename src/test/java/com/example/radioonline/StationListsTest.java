@@ -77,7 +77,8 @@ public class StationListsTest {
         assertEquals(1, requestsFor("limit=100%2C50"));
         Ui.scrollToLastRow(all);
         Ui.scrollToLastRow(all);
-        StartApp.idleUntil(() -> false);
+        Thread.sleep(1000);
+        StartApp.idleUntil(() -> true);
         assertEquals(60, rows(all));
         assertEquals(3, requestsFor("advancedsearch"));
 
