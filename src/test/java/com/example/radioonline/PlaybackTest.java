@@ -2,6 +2,7 @@ package com.example.radioonline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -231,5 +233,35 @@ public class PlaybackTest {
         waitForStatus(R.string.message_paused);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         waitForStatus(R.string.message_stopped);
+    }
+
+    @Test
+    public void aPlaylistWithoutStreamsOrAFailedOneToastsAndStartsNothing() throws Exception {
+        tapRow(2);
+        StartApp.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.message_no_stream), ShadowToast.getTextOfLatestToast());
+        directory.stop();
+        all.getChildAt(0).performClick();
+        StartApp.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(activity.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(started);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        directory.start();
+    }
+
+    @Test
+    public void serviceStopsItselfWithoutFocusAndResumesOnlyAPausedPlayer() throws Exception {
+        tapRow(0);
+        waitForStatus(R.string.message_playing);
+        activity.findViewById(R.id.btn_player_stop).performClick();
+        waitForStatus(R.string.message_stopped);
+        Intent connected = new Intent("CONNECTIVITY_CHANGE").putExtra("connectivity_status", 1);
+        app.sendBroadcast(connected);
+        waitForStatus(R.string.message_connectivity_dispo);
+        assertEquals("Stopped", notificationText(R.id.tv_small_notification_station_category));
+
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        ServiceController<MediaPlayerService> denied = Robolectric.buildService(MediaPlayerService.class, started).create().startCommand(0, 2);
+        assertTrue(shadowOf(denied.get()).isStoppedBySelf());
     }
 }

@@ -51,14 +51,14 @@ public class Ui {
 
     /**
      * A directory of Jazz (id 10, with sub-genre Bebop, id 11) and Rock (id 20): stations 1 to 52
-     * are Jazz, 53 to 55 Bebop, 56 to 60 Rock; each has two streams.
+     * are Jazz, 53 to 55 Bebop, 56 to 60 Rock; each has two streams but station 3, which has none.
      */
     public static DirectoryServer directory() {
         StringBuilder stations = new StringBuilder();
         for (int id = 1; id <= 60; id++) {
             stations.append(id > 1 ? "," : "").append("{\"id\":").append(id).append(",\"name\":\"Station ").append(id)
                     .append("\",\"mt\":\"audio/mpeg\",\"genre\":\"").append(id <= 52 ? "Jazz" : id <= 55 ? "Bebop" : "Rock")
-                    .append("\",\"streams\":[\"http://s").append(id).append(".example/a\",\"http://s").append(id).append(".example/b\"]}");
+                    .append("\",\"streams\":[").append(id == 3 ? "" : "\"http://s" + id + ".example/a\",\"http://s" + id + ".example/b\"").append("]}");
         }
         return new DirectoryServer("{\"genres\":[{\"id\":10,\"name\":\"Jazz\",\"children\":[{\"id\":11,\"name\":\"Bebop\"}]},"
                 + "{\"id\":20,\"name\":\"Rock\"}],\"stations\":[" + stations + "]}");
