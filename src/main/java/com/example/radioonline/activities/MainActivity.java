@@ -29,6 +29,8 @@ import com.example.radioonline.utils.PreferencesManager;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Hosts the station tabs and, below them, the player view of the station being played. Playback
@@ -54,34 +56,18 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Shows in the player view the state that the service broadcasts.
+     * The states that the service broadcasts, and the message that the player view shows for each.
      */
+    private static final List<String> PLAYER_STATES = Arrays.asList("PLAYING_RADIO", "PAUSED_RADIO",
+            "STOPPED_RADIO", "BUFFERING_RADIO", "ERROR_RADIO", "CONNECTIVITY_LOST", "CONNECTIVITY_DISPO");
+    private static final int[] PLAYER_MESSAGES = {R.string.message_playing, R.string.message_paused,
+            R.string.message_stopped, R.string.message_buffering, R.string.message_error,
+            R.string.message_connectivity_lost, R.string.message_connectivity_dispo};
+
     private BroadcastReceiver playerStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            switch (intent.getAction()) {
-                case "PLAYING_RADIO":
-                    playerStatusView.setText(R.string.message_playing);
-                    break;
-                case "PAUSED_RADIO":
-                    playerStatusView.setText(R.string.message_paused);
-                    break;
-                case "STOPPED_RADIO":
-                    playerStatusView.setText(R.string.message_stopped);
-                    break;
-                case "BUFFERING_RADIO":
-                    playerStatusView.setText(R.string.message_buffering);
-                    break;
-                case "ERROR_RADIO":
-                    playerStatusView.setText(R.string.message_error);
-                    break;
-                case "CONNECTIVITY_LOST":
-                    playerStatusView.setText(R.string.message_connectivity_lost);
-                    break;
-                case "CONNECTIVITY_DISPO":
-                    playerStatusView.setText(R.string.message_connectivity_dispo);
-                    break;
-            }
+            playerStatusView.setText(PLAYER_MESSAGES[PLAYER_STATES.indexOf(intent.getAction())]);
         }
     };
 
@@ -120,8 +106,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"PLAYING_RADIO", "PAUSED_RADIO", "STOPPED_RADIO", "BUFFERING_RADIO",
-                "ERROR_RADIO", "CONNECTIVITY_LOST", "CONNECTIVITY_DISPO"}) {
+        for (String action : PLAYER_STATES) {
             filter.addAction(action);
         }
         registerReceiver(playerStateReceiver, filter);
@@ -156,9 +141,11 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String playlist) {
                         ArrayList<String> streams = new ArrayList<String>();
+                        // The FileN entries of the playlist are the station's stream URLs, in order.
                         for (String line : playlist.split("\n")) {
-                            if (line.trim().matches("(?i)File\\d+=.+")) {
-                                streams.add(line.trim().substring(line.trim().indexOf('=') + 1));
+                            String entry = line.trim();
+                            if (entry.matches("(?i)File\\d+=.+")) {
+                                streams.add(entry.substring(entry.indexOf('=') + 1));
                             }
                         }
                         if (streams.isEmpty()) {
