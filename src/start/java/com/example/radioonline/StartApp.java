@@ -110,6 +110,9 @@ public class StartApp {
             System.out.println(rowText(favorites.getAdapter().getView(i, null, favorites)));
         }
 
+        // The rows' logos load after the rows, and Volley hands them over in batches every 100 ms.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -1,31 +1,19 @@
 /*
- * Stand-in for the ad request of Google's ads SDK, which no registry here serves. It only keeps
- * the test devices that its builder is given.
+ * Stand-in for the ad request of Google's ads SDK, which no registry here serves. It carries
+ * nothing: the stand-in banner fetches no ad.
  */
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdRequest {
-
-    private final List<String> testDevices;
-
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
-    }
 
     public static class Builder {
 
-        private final List<String> testDevices = new ArrayList<String>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(testDevices);
+            return new AdRequest();
         }
     }
 }
