@@ -2,6 +2,7 @@ package com.example.radioonline.utils.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -25,7 +26,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
         mProgressBarLoadMore = new ProgressBar(context);
         mProgressBarLoadMore.setVisibility(View.GONE);
         footer.addView(mProgressBarLoadMore, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         addFooterView(footer, null, false);
         super.setOnScrollListener(this);
     }
