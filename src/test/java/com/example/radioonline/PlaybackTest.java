@@ -173,12 +173,15 @@ public class PlaybackTest {
     }
 
     @Test
-    public void stopControlStopsAndLeavingTheAppCancelsTheNotification() throws Exception {
+    public void stopControlStopsForGoodAndLeavingTheAppCancelsTheNotification() throws Exception {
         tapRow(0);
         waitForStatus(R.string.message_playing);
 
         activity.findViewById(R.id.btn_player_stop).performClick();
         waitForStatus(R.string.message_stopped);
+        assertEquals("Stopped", notificationText(R.id.tv_small_notification_station_category));
+        app.sendBroadcast(new Intent("CONNECTIVITY_CHANGE").putExtra("connectivity_status", 1));
+        waitForStatus(R.string.message_connectivity_dispo);
         assertEquals("Stopped", notificationText(R.id.tv_small_notification_station_category));
 
         controller.pause().stop().destroy();
@@ -250,16 +253,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void serviceStopsItselfWithoutFocusAndResumesOnlyAPausedPlayer() throws Exception {
+    public void serviceStopsItselfWithoutAudioFocus() throws Exception {
         tapRow(0);
         waitForStatus(R.string.message_playing);
-        activity.findViewById(R.id.btn_player_stop).performClick();
-        waitForStatus(R.string.message_stopped);
-        Intent connected = new Intent("CONNECTIVITY_CHANGE").putExtra("connectivity_status", 1);
-        app.sendBroadcast(connected);
-        waitForStatus(R.string.message_connectivity_dispo);
-        assertEquals("Stopped", notificationText(R.id.tv_small_notification_station_category));
-
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         ServiceController<MediaPlayerService> denied = Robolectric.buildService(MediaPlayerService.class, started).create().startCommand(0, 2);
         assertTrue(shadowOf(denied.get()).isStoppedBySelf());
