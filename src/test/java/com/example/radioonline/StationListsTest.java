@@ -20,12 +20,17 @@ import com.example.radioonline.helper.DatabaseHandler;
 import com.example.radioonline.model.Station;
 import com.example.radioonline.utils.JsonParser;
 import com.example.stubs.DirectoryServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,11 +42,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StationListsTest {
 
+    /** What the directory answers when it refuses a request. */
+    private static final String REFUSED = "{\"response\":{\"statusCode\":400,\"statusText\":\"Bad Request\"}}";
+
     private DirectoryServer directory = Ui.directory();
+    private int directoryPort;
 
     @Before
     public void startDirectory() throws Exception {
-        StartApp.useDirectory(directory.start());
+        directoryPort = directory.start();
+        StartApp.useDirectory(directoryPort);
     }
 
     @After
@@ -67,6 +77,7 @@ public class StationListsTest {
         assertEquals(1, requestsFor("genre_id=0"));
         assertEquals(1, requestsFor("limit=0%2C50"));
 
+        failNextPage(all, null);
         Ui.scrollToLastRow(all);
         StartApp.idleUntil(() -> rows(all) > 50);
         assertEquals(60, rows(all));
@@ -89,6 +100,43 @@ public class StationListsTest {
         assertEquals(50, rows(all));
     }
 
+    /**
+     * Scrolls to the last row while the next page's answer can't be read (body), or can't be had
+     * (null); the footer ends, and the directory answers again.
+     */
+    private void failNextPage(ListView list, String body) throws Exception {
+        HttpServer failing = Ui.answering(body == null ? "" : body);
+        if (body == null) {
+            failing.stop(0);
+        }
+        Ui.scrollToLastRow(list);
+        StartApp.idleUntil(() -> !Ui.loadingMore(list));
+        assertFalse(Ui.loadingMore(list));
+        failing.stop(0);
+        StartApp.useDirectory(directoryPort);
+    }
+
+    @Test
+    public void aLaterPageThatCannotBeReadEndsTheFooter() throws Exception {
+        ListView all = (ListView) StartApp.tab(StartApp.launch(), 0).findViewById(R.id.listView_station);
+        StartApp.idleUntil(() -> rows(all) > 0);
+        failNextPage(all, "{\"response\":");
+    }
+
+    @Test
+    public void aRefusedRequestEndsTheProgressBarAndTheSpinner() throws Exception {
+        HttpServer refusing = Ui.answering(REFUSED);
+        View allTab = StartApp.tab(StartApp.launch(), 0);
+        StartApp.idleUntil(() -> allTab.findViewById(R.id.ln_empty_list).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, allTab.findViewById(R.id.progressBar_station).getVisibility());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) allTab.findViewById(R.id.station_swipe_refresh);
+        Ui.pullToRefresh(swipe);
+        assertTrue(swipe.isRefreshing());
+        StartApp.idleUntil(() -> !swipe.isRefreshing());
+        assertFalse(swipe.isRefreshing());
+        refusing.stop(0);
+    }
+
     @Test
     public void aFailedRequestShowsAToastAndTheEmptyLayout() throws Exception {
         directory.stop();
@@ -98,6 +146,14 @@ public class StationListsTest {
         assertEquals(View.VISIBLE, allTab.findViewById(R.id.ln_empty_list).getVisibility());
         assertEquals(View.GONE, allTab.findViewById(R.id.progressBar_station).getVisibility());
         assertEquals(activity.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
+
+        // The user leaves before the requests fail: the server takes them, then closes.
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            StartApp.useDirectory(server.getLocalPort());
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        Thread.sleep(1000);
+        StartApp.idleUntil(() -> true);
         directory.start();
     }
 
@@ -136,6 +192,7 @@ public class StationListsTest {
         StartApp.idleUntil(() -> rows(stations) > 50);
         assertEquals(55, rows(stations));
         assertEquals(1, requestsFor("limit=50%2C50"));
+        failNextPage(stations, "{\"response\":");
 
         stations.getChildAt(0).performClick();
         assertTrue(activity.checkPlayerStatus());
@@ -144,6 +201,12 @@ public class StationListsTest {
         assertEquals(1, flipper.getDisplayedChild());
         back(activity);
         assertEquals(0, flipper.getDisplayedChild());
+
+        HttpServer refusing = Ui.answering(REFUSED);
+        genres.getChildAt(2).findViewById(R.id.tv_category_name).performClick();
+        StartApp.idleUntil(() -> stylesTab.findViewById(R.id.progressBar_category).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, stylesTab.findViewById(R.id.ln_empty_list).getVisibility());
+        refusing.stop(0);
     }
 
     private static void back(MainActivity activity) throws InterruptedException {

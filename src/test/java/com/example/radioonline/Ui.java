@@ -4,11 +4,16 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.example.stubs.DirectoryServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * What the user's finger does in the tests, and the data the directory stand-in serves them.
@@ -36,6 +41,25 @@ public class Ui {
             listener.setAccessible(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         }
+    }
+
+    /** Whether the list's load-more footer shows its progress. */
+    public static boolean loadingMore(ListView list) {
+        return ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0).getVisibility() == View.VISIBLE;
+    }
+
+    /** Sends the app's requests to a server that answers each with this body, until it stops. */
+    public static HttpServer answering(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        StartApp.useDirectory(server.getAddress().getPort());
+        return server;
     }
 
     private static void drag(View view, float fromY, float toY) {

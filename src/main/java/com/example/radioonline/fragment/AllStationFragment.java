@@ -177,12 +177,22 @@ public class AllStationFragment extends Fragment implements
                                             stationListView.onLoadMoreComplete();
                                         }
                                     }
+                                }else{
+                                    // Any other status fails the page as a parse failure does.
+                                    throw new JSONException("statusCode " + statusCode);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                // After a parse failure, the progress bar is hidden and the empty
-                                // layout reflects whatever the list still holds.
+                                // After a parse failure, the progress bar and the swipe spinner are
+                                // hidden, a failed later page is asked for again at the next
+                                // load-more, and the empty layout reflects whatever the list still
+                                // holds.
                                 stationProgressBar.setVisibility(View.GONE);
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                if (!isRefresh && page > 1){
+                                    page--;
+                                    stationListView.onLoadMoreComplete();
+                                }
                                 AppFunction.showEmptyLayout(stationArrayList.size(),stationListView,emptyLayout);
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -193,6 +203,10 @@ public class AllStationFragment extends Fragment implements
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The user may have left the screen before the request failed.
+                if (getActivity() == null){
+                    return;
+                }
                 Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
 
                 // After the error toast, the same indicator is ended as on a successful response.
@@ -204,6 +218,9 @@ public class AllStationFragment extends Fragment implements
                         stationProgressBar.setVisibility(View.GONE);
                         AppFunction.showEmptyLayout(stationArrayList.size(),stationListView,emptyLayout);
                     }else{
+                        // Undoes the increment made in onLoadMore, so the next load-more asks for
+                        // the same page again.
+                        page--;
                         stationListView.onLoadMoreComplete();
                     }
                 }

@@ -216,8 +216,10 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
-
+                // The user may have left the screen before the request failed.
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
                 AppFunction.showEmptyLayout(categoryArrayList.size(), categoryListView, emptyLayout);
@@ -293,10 +295,18 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                                     } else {
                                         stationListView.onLoadMoreComplete();
                                     }
+                                } else {
+                                    // Any other status fails the page as a parse failure does.
+                                    throw new JSONException("statusCode " + objectResult.getInt("statusCode"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 progressBar.setVisibility(View.GONE);
+                                // A failed later page is asked for again at the next load-more.
+                                if (pageStation > 1) {
+                                    pageStation--;
+                                    stationListView.onLoadMoreComplete();
+                                }
                                 AppFunction.showEmptyLayout(stationArrayList.size(), stationListView, emptyLayout);
                             }
 
@@ -308,7 +318,10 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
+                // The user may have left the screen before the request failed.
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
 
                 if (pageStation == 1) {
