@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +60,9 @@ public class PlaybackTest {
     private MainActivity activity;
     private ListView all;
     private Intent started;
+    private ServiceController<MediaPlayerService> service;
+    /** The players that the service made, the current one last. */
+    private List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
     @Before
     public void openApp() throws Exception {
@@ -76,19 +80,26 @@ public class PlaybackTest {
         directory.stop();
     }
 
-    /** Every stream prepares in 100 ms but those named, which fail with an I/O error. */
-    private static void network(String... failing) {
+    /**
+     * Every stream prepares in 100 ms but those named, which fail with an I/O error. A player used
+     * in a state that does not allow it throws, as on a phone.
+     */
+    private void network(String... failing) {
         List<DataSource> bad = new ArrayList<DataSource>();
         for (String url : failing) {
             bad.add(DataSource.toDataSource(url));
         }
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(3600000, bad.contains(source) ? -1 : 100));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> new Handler(Looper.getMainLooper()).post(() -> {
-            if (bad.contains(shadow.getDataSource()) && shadow.getState() == ShadowMediaPlayer.State.PREPARING) {
-                shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-            }
-        }));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (bad.contains(shadow.getDataSource()) && shadow.getState() == ShadowMediaPlayer.State.PREPARING) {
+                    shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                }
+            });
+        });
     }
 
     /**
@@ -102,7 +113,7 @@ public class PlaybackTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (start != null) {
             started = start;
-            Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);
+            service = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);
             shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         }
     }
@@ -146,6 +157,18 @@ public class PlaybackTest {
 
         tapRow(1);
         StartApp.idleUntil(() -> notificationText(R.id.tv_small_notification_station_name).equals("Station 2"));
+        waitForStatus(R.string.message_playing);
+        assertEquals("Station 2", notificationText(R.id.tv_small_notification_station_name));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aServiceRestartedWithoutStreamsPlaysTheNextStationTapped() throws Exception {
+        tapRow(0);
+        waitForStatus(R.string.message_playing);
+        service.destroy();
+        Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 2);
+        tapRow(1);
         waitForStatus(R.string.message_playing);
         assertEquals("Station 2", notificationText(R.id.tv_small_notification_station_name));
     }
@@ -211,6 +234,10 @@ public class PlaybackTest {
         waitForStatus(R.string.message_paused);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitForStatus(R.string.message_playing);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(players.get(players.size() - 1)).getLeftVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(players.get(players.size() - 1)).getLeftVolume(), 0);
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitForStatus(R.string.message_paused);
@@ -253,11 +280,14 @@ public class PlaybackTest {
     }
 
     @Test
-    public void serviceStopsItselfWithoutAudioFocus() throws Exception {
+    public void serviceStopsItselfWithoutAudioFocusOrAStreamItCannotOpen() throws Exception {
         tapRow(0);
         waitForStatus(R.string.message_playing);
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         ServiceController<MediaPlayerService> denied = Robolectric.buildService(MediaPlayerService.class, started).create().startCommand(0, 2);
         assertTrue(shadowOf(denied.get()).isStoppedBySelf());
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://s1.example/a"), new IOException("unreachable"));
+        ServiceController<MediaPlayerService> unreachable = Robolectric.buildService(MediaPlayerService.class, started).create().startCommand(0, 3);
+        assertTrue(shadowOf(unreachable.get()).isStoppedBySelf());
     }
 }

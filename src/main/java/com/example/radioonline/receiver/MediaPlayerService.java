@@ -125,6 +125,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             streams = intent.getExtras().getStringArrayList("streams");
         } catch (NullPointerException ne) {
             Debug.e("onStartCommand", "stopSelf");
+            stopSelf();
         }
 
         String storedStation = PreferencesManager.getStoredLiveStation(getApplicationContext());
@@ -144,7 +145,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         }
 
         // If the system restarts the service with a null intent, the NullPointerException above is
-        // caught and streams keeps whatever value it held before.
+        // caught and the service stops itself, as it has no streams to play.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -297,6 +298,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             Debug.e("MediaPlayerService initMediaPlayer", "mediaPlayer null");
         } else {
             Debug.e("MediaPlayerService initMediaPlayer", "mediaPlayer not null");
+            // The player it replaces holds a decoder and a connection until released.
+            mediaPlayer.release();
         }
 
         mediaPlayer = new MediaPlayer();
@@ -320,6 +323,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         } catch (IOException e) {
             e.printStackTrace();
             stopSelf();
+            // A player without a data source can't be prepared.
+            return;
         }
         // Preparation is asynchronous. Playback begins in onPrepared, and failures arrive in
         // onError.
@@ -398,6 +403,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         Debug.e(TAG, "on resumePlaying");
         // Remove the delay to stop player from memory
         mHandler.removeCallbacks(mDelayedStopRunnable);
+        // A duck lowers the volume and marks the player paused while it goes on playing: the volume
+        // comes back, and a player that still plays is paused no more.
+        if (isPaused) {
+            mediaPlayer.setVolume(1.0f, 1.0f);
+            isPaused = !mediaPlayer.isPlaying();
+        }
         // Only a pause, not a stop, can be resumed. The focus request must succeed again before
         // start().
         if (isPaused && !mediaPlayer.isPlaying()) {
@@ -439,6 +450,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
     private void callStateListener() {
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // Called on every start: the listener of an earlier start is detached first.
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         phoneStateListener = new PhoneStateListener() {
             @Override
@@ -921,9 +936,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 stopSelf();
             }
             stopPlaying();
-            // This resets the current player before initMediaPlayer replaces it. It requires a
-            // player to exist already, which onStartCommand creates when it received streams.
-            mediaPlayer.reset();
+            // This resets the current player before initMediaPlayer replaces it. There is none when
+            // onStartCommand received no streams.
+            if (mediaPlayer != null) {
+                mediaPlayer.reset();
+            }
             // A newly chosen station always starts its stream fallback from the first URL.
             playingStream = 0;
             initMediaPlayer();
