@@ -70,9 +70,13 @@ public class StationListAdapter extends BaseAdapter{
             // Same "&amp;" handling as the category titles: lowercase first, then replace, then
             // capsFirst.
             holder.stationNameTextView.setText(AppFunction.capsFirst(station.getName().toLowerCase().replace("&amp;","&")));
+        }else{
+            holder.stationNameTextView.setText("");
         }
         if (!TextUtils.isEmpty(AppFunction.getGenresStation(station))){
             holder.stationCategoryTextView.setText(AppFunction.capsFirst(AppFunction.getGenresStation(station).toLowerCase().replace("&amp;","&")));
+        }else{
+            holder.stationCategoryTextView.setText("");
         }
         // Images come through the shared Volley ImageLoader. The holder's default and error images
         // cover loading and failed loads.
