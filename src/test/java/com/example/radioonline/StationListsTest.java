@@ -22,9 +22,6 @@ import com.example.radioonline.utils.JsonParser;
 import com.example.stubs.DirectoryServer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /**
  * Jobs 2 (All), 3 (Styles) and 4 (Favorites), through the app as it joins itself, against the
