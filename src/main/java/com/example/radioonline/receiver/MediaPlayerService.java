@@ -760,7 +760,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
                 startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
-                Target this_bufferingTarget = new Target() {
+                Target bufferingTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Debug.e("MediaPlayerServicePicasso", "onBitmapLoaded");
@@ -814,7 +814,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 } else {
                     Picasso.with(this)
                             .load(currentStation.getLogo())
-                            .into(this_bufferingTarget);
+                            .into(bufferingTarget);
                 }
                 break;
         }
