@@ -26,25 +26,25 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
      * Groups are looked up by key, not by index, through get(groupPosition). Keys must therefore
      * run 0..size()-1; a missing key yields null and the next call on it throws.
      */
-    private SparseArray<Category> stationArrayList;
+    private SparseArray<Category> categoryArrayList;
     private Context mContext;
     private CategoryInterfaceClick categoryInterfaceClick;
 
 
     public CategoryExpandableListAdapter(Context context,
-                                         SparseArray<Category> stationArrayList,CategoryInterfaceClick categoryInterfaceClick) {
+                                         SparseArray<Category> categoryArrayList,CategoryInterfaceClick categoryInterfaceClick) {
         this.mContext = context;
-        this.stationArrayList = stationArrayList;
+        this.categoryArrayList = categoryArrayList;
         this.categoryInterfaceClick = categoryInterfaceClick;
 
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // The group key rule applies here too. Child positions index into that group's children
         // list.
-        return stationArrayList.get(groupPosition).getChildren()
-                .get(childPosititon);
+        return categoryArrayList.get(groupPosition).getChildren()
+                .get(childPosition);
     }
 
     /**
@@ -61,9 +61,9 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
         final CategoryChildHolder categoryChildHolder;
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.mContext
+            LayoutInflater inflater = (LayoutInflater) this.mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.item_list_category_child,
+            convertView = inflater.inflate(R.layout.item_list_category_child,
                     null);
             categoryChildHolder = new CategoryChildHolder(convertView);
             convertView.setTag(categoryChildHolder);
@@ -75,10 +75,10 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
         // Lowercasing comes before the replace, so "&AMP;" is caught as well as "&amp;". For
         // example, name "ROCK &amp; POP" with count 12 becomes capsFirst("rock & pop") + " (12)".
         // getName() must not be null here.
-        categoryChildHolder.title_Child.setText(AppFunction.capsFirst(category.getName().toLowerCase().replace("&amp;","&"))+" ("+category.getCount()+")");
+        categoryChildHolder.titleChild.setText(AppFunction.capsFirst(category.getName().toLowerCase().replace("&amp;","&"))+" ("+category.getCount()+")");
         // The listener is set on every bind, because a recycled view would otherwise keep the
         // category of an earlier row. Only the title text is clickable, not the whole row.
-        categoryChildHolder.title_Child.setOnClickListener(new View.OnClickListener() {
+        categoryChildHolder.titleChild.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (categoryInterfaceClick != null){
@@ -92,17 +92,17 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return stationArrayList.get(groupPosition).getChildren().size();
+        return categoryArrayList.get(groupPosition).getChildren().size();
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        return stationArrayList.get(groupPosition);
+        return categoryArrayList.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return stationArrayList.size();
+        return categoryArrayList.size();
     }
 
     @Override
@@ -126,9 +126,9 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
         final CategoryParentHolder categoryParentHolder;
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.mContext
+            LayoutInflater inflater = (LayoutInflater) this.mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.item_list_category_group,
+            convertView = inflater.inflate(R.layout.item_list_category_group,
                     null);
             categoryParentHolder = new CategoryParentHolder(convertView);
             convertView.setTag(categoryParentHolder);
@@ -137,7 +137,7 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
         }
         final Category category = (Category) getGroup(groupPosition);
 
-        categoryParentHolder.title_header.setText(AppFunction.capsFirst(category.getName().toLowerCase().replace("&amp;","&"))+" ("+category.getCount()+")");
+        categoryParentHolder.titleHeader.setText(AppFunction.capsFirst(category.getName().toLowerCase().replace("&amp;","&"))+" ("+category.getCount()+")");
         // Both branches set visibility, because a recycled view may carry the state of another
         // group.
         if (category.isHaschildren()){
@@ -153,7 +153,7 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
         }else{
             categoryParentHolder.iconExpandView.setImageResource(R.drawable.ic_arrow_down_black);
         }
-        categoryParentHolder.title_header.setOnClickListener(new View.OnClickListener() {
+        categoryParentHolder.titleHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (categoryInterfaceClick != null){
@@ -175,19 +175,19 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     private class CategoryParentHolder{
-        TextView title_header;
+        TextView titleHeader;
         ImageView iconExpandView, categoryIcon;
         private CategoryParentHolder(View v){
-            title_header = (TextView) v.findViewById(R.id.tv_category_name);
+            titleHeader = (TextView) v.findViewById(R.id.tv_category_name);
             iconExpandView = (ImageView) v.findViewById(R.id.iv_expand_group);
             categoryIcon = (ImageView) v.findViewById(R.id.iv_category_icon);
         }
     }
 
     private class CategoryChildHolder{
-        TextView title_Child;
+        TextView titleChild;
         private CategoryChildHolder(View v){
-            title_Child = (TextView) v.findViewById(R.id.lblListItem);
+            titleChild = (TextView) v.findViewById(R.id.lblListItem);
         }
     }
     /**
