@@ -165,7 +165,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
         progressBar.setVisibility(View.VISIBLE);
         emptyLayout.setVisibility(View.GONE);
 
-        CacheRequest stringRequest = new CacheRequest(Request.Method.GET, AppFunction.getUrlGET("http://api.shoutcast.com/genre/secondary", params),
+        CacheRequest categoryRequest = new CacheRequest(Request.Method.GET, AppFunction.getUrlGET("http://api.shoutcast.com/genre/secondary", params),
                 new Response.Listener<NetworkResponse>() {
 
                     @Override
@@ -226,9 +226,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
             }
         });
 
-        AppController.getInstance().
-
-                addToRequestQueue(stringRequest);
+        AppController.getInstance().addToRequestQueue(categoryRequest);
     }
 
     /**
@@ -251,7 +249,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
             emptyLayout.setVisibility(View.GONE);
         }
 
-        CacheRequest stringRequest = new CacheRequest(Request.Method.GET, AppFunction.getUrlGET("http://api.shoutcast.com/station/advancedsearch", params),
+        CacheRequest stationRequest = new CacheRequest(Request.Method.GET, AppFunction.getUrlGET("http://api.shoutcast.com/station/advancedsearch", params),
                 new Response.Listener<NetworkResponse>() {
 
                     @Override
@@ -270,8 +268,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                                     JSONArray stationArray = objectResult.getJSONObject("data")
                                             .getJSONObject("stationlist").getJSONArray("station");
 
-                                    List<Station> stationListTemp;
-                                    stationListTemp = JsonParser.getStationList(stationArray);
+                                    List<Station> stationListTemp = JsonParser.getStationList(stationArray);
 
                                     // The first page replaces the list and later pages append to
                                     // it.
@@ -336,9 +333,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
             }
         });
 
-        AppController.getInstance().
-
-                addToRequestQueue(stringRequest);
+        AppController.getInstance().addToRequestQueue(stationRequest);
 
     }
 
