@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 5 to 9: a row tap plays through MediaPlayerService, its notification and the player view.
+ * A row tap plays through MediaPlayerService, its notification and the player view.
  * The test is the phone around the app: it starts the service that the app asks for, and tells
  * Robolectric's MediaPlayer how each stream URL behaves (prepares after 100 ms, or fails).
  */

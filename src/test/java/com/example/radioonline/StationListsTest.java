@@ -36,8 +36,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
- * Jobs 2 (All), 3 (Styles) and 4 (Favorites), through the app as it joins itself, against the
- * directory stand-in.
+ * The All, Styles and Favorites tabs, through the app as it joins itself, against the directory
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationListsTest {
